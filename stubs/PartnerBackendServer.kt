@@ -30,6 +30,7 @@ class PartnerBackendServer(
     private val http = HttpServer.create(InetSocketAddress(LOOPBACK, 0), 0)
     private val vpn = ServerSocket(0, 50, LOOPBACK)
     private val ids = AtomicInteger()
+    private val purchaseIds = AtomicInteger()
     private val users = ConcurrentHashMap<String, String>()
     private val tokens = ConcurrentHashMap<String, String>()
     private val paid = ConcurrentHashMap.newKeySet<String>()
@@ -99,7 +100,7 @@ class PartnerBackendServer(
         "/config" -> 200 to gson.fromJson(remoteConfig, Any::class.java)
         "/credentials" -> credentials(user, params["country"].orEmpty())
         "/purchase" -> if (params["raw_json"] in paid) {
-            val id = ids.incrementAndGet()
+            val id = purchaseIds.incrementAndGet()
             purchases[id] = user
             200 to mapOf("id" to id)
         } else 402 to error("Purchase is not paid")

@@ -25,7 +25,7 @@ class CarrierBackend(
         it
     }
 
-    fun currentUser(analyticsExtras: Bundle): Task<User> = api.currentUser().continueWith { it.result }
+    fun currentUser(analyticsExtras: Bundle): Task<User> = api.currentUser().onSuccess { it.result }
 
     fun remainingTraffic(analyticsExtras: Bundle): Task<RemainingTraffic> = api.remainingTraffic()
 

@@ -65,7 +65,7 @@ abstract class SdkTestBase {
 
     protected fun failure(call: (Callback<*>) -> Unit): VpnException {
         val error = runCatching { result<Any?> { call(it) } }.exceptionOrNull()
-        return error as? VpnException ?: throw AssertionError("expected a VpnException, got $error")
+        return error as? VpnException ?: throw AssertionError("expected a VpnException, got $error", error)
     }
 
     /** Idles the main looper, where callbacks run, until the condition holds. */

@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-import com.anchorfree.bolts.Task
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import unified.vpn.sdk.BoltsExtensions.Companion.callbackContinue
 
@@ -57,7 +57,7 @@ class VpnImpl(private val carrierVpn: CarrierVpn) : Vpn {
 
 /** Each carrier's vpn, backend and config, by carrier id. */
 class CarrierDepsHolder {
-    val vpns = java.util.concurrent.ConcurrentHashMap<String, CarrierVpn>()
-    val backends = java.util.concurrent.ConcurrentHashMap<String, CarrierBackend>()
-    val configs = java.util.concurrent.ConcurrentHashMap<String, Config>()
+    val vpns = ConcurrentHashMap<String, CarrierVpn>()
+    val backends = ConcurrentHashMap<String, CarrierBackend>()
+    val configs = ConcurrentHashMap<String, Config>()
 }

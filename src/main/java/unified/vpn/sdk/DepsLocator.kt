@@ -26,7 +26,7 @@ class DepsLocator {
     @Suppress("UNCHECKED_CAST")
     fun <T> provide(type: Class<T>, opts: Map<String, Any>? = null): T {
         val factory = synchronized(this) {
-            if (singletons[type] != null) return singletons[type] as T
+            singletons[type]?.let { return it as T }
             factories[type]
         }
         return factory?.create(opts) as T

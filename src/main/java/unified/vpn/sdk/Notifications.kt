@@ -30,7 +30,6 @@ class UnifiedSDKNotificationService(
     private val remoteDaemonService: RemoteDaemonService,
     scope: CoroutineScope
 ) : BusListener {
-    @Volatile
     private var state = VpnState.IDLE
 
     init {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.ParcelFileDescriptor
 import java.net.InetAddress
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import javax.net.SocketFactory
 import okhttp3.Dns
 import okhttp3.OkHttpClient
@@ -35,11 +36,11 @@ class SdkNetworkLayer(context: Context, configurator: HttpClientConfigurer, val 
 
 /** The system resolver, with an in-memory cache that clear() empties. */
 open class ProtectedDns : Dns {
-    private val cache = java.util.concurrent.ConcurrentHashMap<String, List<InetAddress>>()
+    private val cache = ConcurrentHashMap<String, List<InetAddress>>()
 
     override fun lookup(hostname: String): List<InetAddress> = cache.getOrPut(hostname) { Dns.SYSTEM.lookup(hostname) }
 
-    open fun clear() = cache.clear()
+    fun clear() = cache.clear()
 }
 
 object ProcessUtils {

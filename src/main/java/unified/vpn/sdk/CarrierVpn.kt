@@ -21,7 +21,10 @@ class CarrierVpn(
     private var active = false
 
     private val listener = object : VpnStateListener {
-        override fun vpnStateChanged(state: VpnState) {}
+        // Any start, this carrier's or another's, ends the session this one may have had.
+        override fun vpnStateChanged(state: VpnState) {
+            if (state == VpnState.CONNECTING) active = false
+        }
 
         override fun vpnError(e: VpnException) {
             if (active && configSource.isReconnectionEnabled()) {

@@ -41,8 +41,9 @@ class CarrierCnl(
                 null
             },
             bgExecutor
-        ).continueWith {
+        ).continueWithTask {
             notifyUpdate()
+            it
         }.continueWith(
             callbackContinue(completableCallback),
             callbackExecutor
@@ -56,9 +57,11 @@ class CarrierCnl(
                 null
             },
             bgExecutor
-        ).continueWith {
-            // As in updateList, the event is posted even when clearing failed.
+        ).continueWithTask {
+            // As in updateList, the event is posted even when clearing failed; the failure still
+            // reaches the callback.
             notifyUpdate()
+            it
         }.continueWith(
             callbackContinue(completableCallback),
             callbackExecutor
@@ -66,7 +69,7 @@ class CarrierCnl(
     }
 
     /**
-     * Returns true only to give the continuation a result. The value is not read here.
+     * Returns true. The value is not read here.
      */
     private fun notifyUpdate(): Boolean {
         eventBus.post(NotificationUpdateEvent())

@@ -247,12 +247,9 @@ class UnifiedSdkGlobal(private val context: Context) {
         }
 
         fun update(transportConfigs: List<TransportConfig>, callback: CompletableCallback) {
-            // continueWith runs whatever the outcome, so complete() is called even if storing the
-            // transports failed.
-            getInstance().configSource.storeTransports(transportConfigs).continueWith({
-                callback.complete()
-                null
-            }, CALLBACK_EXECUTOR)
+            // A failure to store the transports reaches the callback as its error.
+            getInstance().configSource.storeTransports(transportConfigs).continueWith(
+                BoltsExtensions.callbackContinue<Void?>(callback), CALLBACK_EXECUTOR)
         }
 
         fun setReconnectionEnabled(enabled: Boolean) {
@@ -343,10 +340,10 @@ class UnifiedSdkGlobal(private val context: Context) {
             synchronized(getInstance()) {
                 val sdk = getInstance().sdkMap.remove(name)
                 sdk?.clear()
+                // Unregistering happens under the lock, so a getInstance racing with it can't
+                // lose its registration. It runs even when no SDK was stored under the name.
+                getInstance().unregister(name)
             }
-            // Unregistering happens outside the lock, and it runs even when no SDK was stored
-            // under the name.
-            getInstance().unregister(name)
         }
 
         fun removeTrafficListener(listener: TrafficListener) {

@@ -3,8 +3,13 @@ package unified.vpn.sdk
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -31,6 +36,21 @@ class CnlNotificationTest : SdkTestBase() {
         complete { sdk().cnl.clear(it) }
         assertEquals(emptyList<CnlConfig>(), result<List<CnlConfig>> { sdk().cnl.loadList(it) })
         assertEquals(2, updates.get())
+    }
+
+    @Test
+    fun cnlStorageFailureReachesTheCallback() {
+        val prefs = context.getSharedPreferences("unified_sdk", Context.MODE_PRIVATE)
+        val failing = object : ContextWrapper(context) {
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = object : SharedPreferences by prefs {
+                override fun edit(): SharedPreferences.Editor = throw IllegalStateException("storage failed")
+            }
+        }
+        val direct = Executor { it.run() }
+        val cnl = CarrierCnl(Gson(), KeyValueStorage(failing), "hydra", EventBus(), direct, direct)
+        for (call in listOf<(CompletableCallback) -> Unit>({ cnl.updateList(emptyList(), it) }, { cnl.clear(it) })) {
+            assertTrue(runCatching { complete(call) }.exceptionOrNull() is VpnException)
+        }
     }
 
     @Test

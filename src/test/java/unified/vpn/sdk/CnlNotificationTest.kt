@@ -9,7 +9,6 @@ import com.google.gson.Gson
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -48,9 +47,8 @@ class CnlNotificationTest : SdkTestBase() {
         }
         val direct = Executor { it.run() }
         val cnl = CarrierCnl(Gson(), KeyValueStorage(failing), "hydra", EventBus(), direct, direct)
-        for (call in listOf<(CompletableCallback) -> Unit>({ cnl.updateList(emptyList(), it) }, { cnl.clear(it) })) {
-            assertTrue(runCatching { complete(call) }.exceptionOrNull() is VpnException)
-        }
+        failure { cnl.updateList(emptyList(), CompletableCallback(it)) }
+        failure { cnl.clear(CompletableCallback(it)) }
     }
 
     @Test

@@ -13,8 +13,8 @@ class UnifiedSdkDebug {
      */
     fun setUseFallbackUrls(use: Boolean) {
         LOGGER.debug("#DEBUG setUseFallbackUrls: %s", use)
-        val configSource: unified.vpn.sdk.UnifiedSdkConfigSource? = DepsLocator.instance().provide(
-            unified.vpn.sdk.UnifiedSdkConfigSource::class.java
+        val configSource: UnifiedSdkConfigSource? = DepsLocator.instance().provide(
+            UnifiedSdkConfigSource::class.java
         )
         configSource!!.setUseFallbackUrls(use)
     }
@@ -26,19 +26,19 @@ class UnifiedSdkDebug {
 
     fun updateAccessToken(carrier: String, token: String) {
         LOGGER.debug("#DEBUG updateAccessToken: %s", carrier)
-        val prefs: unified.vpn.sdk.KeyValueStorage? = DepsLocator.instance().provide(
-            unified.vpn.sdk.KeyValueStorage::class.java
+        val prefs: KeyValueStorage? = DepsLocator.instance().provide(
+            KeyValueStorage::class.java
         )
         // The token is written straight to storage under the given carrier id, whether or not an
         // SDK instance exists for it.
-        val tokenRepository = unified.vpn.sdk.AccessTokenRepository(prefs!!, carrier)
+        val tokenRepository = AccessTokenRepository(prefs!!, carrier)
         tokenRepository.store(token)
     }
 
     fun expireCredentials(carrier: String) {
         LOGGER.debug("#DEBUG expireCredentials: %s", carrier)
-        val prefs: unified.vpn.sdk.KeyValueStorage? = DepsLocator.instance().provide(
-            unified.vpn.sdk.KeyValueStorage::class.java
+        val prefs: KeyValueStorage? = DepsLocator.instance().provide(
+            KeyValueStorage::class.java
         )
         // The expiry is set 30 minutes in the past. For example, with now at 10,000,000 ms,
         // 8,200,000 is stored. The key is the carrier id followed by a fixed suffix.
@@ -57,8 +57,8 @@ class UnifiedSdkDebug {
      */
     fun notExpireCredentials(carrier: String) {
         LOGGER.debug("#DEBUG notExpireCredentials: %s", carrier)
-        val prefs: unified.vpn.sdk.KeyValueStorage? = DepsLocator.instance().provide(
-            unified.vpn.sdk.KeyValueStorage::class.java
+        val prefs: KeyValueStorage? = DepsLocator.instance().provide(
+            KeyValueStorage::class.java
         )
         prefs!!.edit()
             .putLong(
@@ -75,22 +75,21 @@ class UnifiedSdkDebug {
      */
     fun expireCredentialsUserNamePassword(carrier: String, userName: String, password: String) {
         LOGGER.debug("#DEBUG expireCredentialsUserNamePassword: %s username: %s", carrier, userName)
-        val prefs: unified.vpn.sdk.KeyValueStorage? = DepsLocator.instance().provide(
-            unified.vpn.sdk.KeyValueStorage::class.java
+        val prefs: KeyValueStorage? = DepsLocator.instance().provide(
+            KeyValueStorage::class.java
         )
-        val tokenRepository = unified.vpn.sdk.CredentialsStorage(prefs!!, carrier)
+        val credentialsStorage = CredentialsStorage(prefs!!, carrier)
 
-        val stored: unified.vpn.sdk.PartnerApiCredentials? = tokenRepository.credentials()
+        val stored: PartnerApiCredentials? = credentialsStorage.credentials()
         if (stored != null) {
-            val updated: unified.vpn.sdk.PartnerApiCredentials =
-                unified.vpn.sdk.PartnerApiCredentials(
+            val updated: PartnerApiCredentials =
+                PartnerApiCredentials(
                     stored.protocol,
                     userName,
                     password,
                     stored.cert,
                     stored.ipaddr,
-                    stored.openVpnCert
-                    ,
+                    stored.openVpnCert,
                     stored.clientIp,
                     stored.createTime,
                     stored.expireTime,
@@ -102,14 +101,14 @@ class UnifiedSdkDebug {
                     stored.config,
                     stored.hydraRoutes
                 )
-            tokenRepository.store(updated)
+            credentialsStorage.store(updated)
         } else {
             // With nothing stored, nothing is written.
-            LOGGER.debug("#DEBUG expireCredentialsUserNamePassword stored creds are empty. " + "Connect first time")
+            LOGGER.debug("#DEBUG expireCredentialsUserNamePassword stored creds are empty. Connect first time")
         }
     }
 
     companion object {
-        private val LOGGER: Logger = Logger.Companion.create("UnifiedSdkDebug")
+        private val LOGGER: Logger = Logger.create("UnifiedSdkDebug")
     }
 }

@@ -6,28 +6,29 @@ class CarrierBackendFactory : DepsLocator.DepsFactory<CarrierBackend> {
         // throws ClassCastException.
         val clientInfo = opts?.get("client") as ClientInfo? ?: return null
 
-        // These casts throw if provide returns null or an instance of another type.
+        // A dependency of another type throws here, and a missing one in the CarrierBackend
+        // constructor.
         val tokenRepository = DepsLocator.instance()
             .provide(
                 AccessTokenRepository::class.java,
                 opts
-            ) as AccessTokenRepository
+            )
 
         val credentialsRepository = DepsLocator.instance()
             .provide(
                 CredentialsRepository::class.java,
                 opts
-            ) as CredentialsRepository<*, *>
+            )
 
         val apiClient = DepsLocator.instance()
             .provide(
                 PartnerApi::class.java,
                 opts
-            ) as PartnerApi<*, *>
+            )
 
         // EventBus is resolved without opts, unlike the other dependencies.
         val eventBus = DepsLocator.instance()
-            .provide(EventBus::class.java) as EventBus
+            .provide(EventBus::class.java)
 
         return CarrierBackend(
             tokenRepository,

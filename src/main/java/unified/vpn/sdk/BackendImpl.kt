@@ -10,7 +10,7 @@ import unified.vpn.sdk.BoltsExtensions.Companion.callbackContinue
  * Forwards each call to carrierBackend or accessTokenRepository and delivers the result on
  * callbackExecutor. Overloads without extras pass new empty Bundles.
  */
-class BackendImpl constructor(
+class BackendImpl(
     private val carrierBackend: CarrierBackend,
     private val accessTokenRepository: AccessTokenRepository,
     private val callbackExecutor: Executor

@@ -26,8 +26,6 @@ interface CompletableCallback {
 open class VpnException(message: String?, cause: Throwable? = null) : Exception(message, cause) {
     companion object {
         fun cast(e: Throwable): VpnException = e as? VpnException ?: VpnException(e.message ?: e.toString(), e)
-
-        fun castVpnException(e: Throwable): VpnException = cast(e)
     }
 }
 

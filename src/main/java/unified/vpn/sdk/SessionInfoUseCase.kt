@@ -29,7 +29,7 @@ internal class SessionInfoUseCase(
                 task.trySetResult(it)
             }.onFailure {
                 // Any failure reaches the task as a VpnException.
-                task.setError(VpnException.castVpnException(it))
+                task.setError(VpnException.cast(it))
             }
         }
         return task.task
@@ -132,7 +132,7 @@ internal class SessionInfoUseCase(
 
     private suspend fun buildTransportConfig(builder: SessionInfo.Builder) {
         // Operation 1 asks the transport for the last config it used
-        var ret = remoteVpn.transportBundleOperation(
+        val ret = remoteVpn.transportBundleOperation(
             1,
             Bundle.EMPTY
         ).taskToSuspend()

@@ -6,8 +6,6 @@ import android.os.Parcelable
 
 import com.anchorfree.bolts.Task
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Main SDK entry point.
  * Used to initialize and configure your SDK instance.

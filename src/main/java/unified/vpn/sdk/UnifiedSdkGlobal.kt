@@ -90,7 +90,6 @@ class UnifiedSdkGlobal(private val context: Context) {
             val ipInfoFetcher = IpInfoFetcher(SdkNetworkLayer(context, HttpClientConfigurer.EMPTY, VpnRouter.EMPTY))
             val resultsUploader = ProbeResultsUploader(ipInfoFetcher)
             val networkTypeSource = DepsLocator.instance().provide(NetworkTypeSource::class.java)
-            val gson = DepsLocator.instance().provide(Gson::class.java)
 
             val connectionStatusProvider = object : ConnectionStatusProvider {
                 override suspend fun getConnectionStatus(): ConnectionStatus {
